@@ -101,7 +101,7 @@ public class JPKICryptSignJNI {
 		throw new JPKICryptSignJNIException(
 				1,
 				0, 
-				"certFreeCertificateContext:引数<hCert>が不正です。");		
+				"certGetPublicKeyInfo:引数<hCert>が不正です。");		
 	}
 
 	private native byte[] certGetPublicKeyInfoNative(
