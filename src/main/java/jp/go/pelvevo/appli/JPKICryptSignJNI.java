@@ -168,7 +168,7 @@ public class JPKICryptSignJNI {
 	
 
 	public native byte[] cryptSignHash(
-			long hHange)
+			long hHash)
 	throws JPKICryptSignJNIException;
 
 
