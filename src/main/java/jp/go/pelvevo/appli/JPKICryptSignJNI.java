@@ -44,7 +44,7 @@ public class JPKICryptSignJNI {
 	{
 		long ccx = certCreateCertificateContextNative(pbCertEncoded);
 		// Recording the handle is what lets the free and public-key wrappers accept it later.
-		m_hashTable.put(new Long(ccx), "hCert");
+		m_hashTable.put(ccx, "hCert");
 		return ccx;
 	}
 
@@ -57,7 +57,7 @@ public class JPKICryptSignJNI {
 			long hCert)
 	throws JPKICryptSignJNIException
 	{
-		String value = m_hashTable.get(new Long(hCert));
+		String value = m_hashTable.get(hCert);
 		if(value != null){
 			
 			// Identity comparison matches here because put only ever stores this same interned
@@ -66,7 +66,7 @@ public class JPKICryptSignJNI {
 				certFreeCertificateContextNative(hCert);
 				// The entry is dropped only after the native free returns, so a second free of the
 				// same handle falls through to the exception below.
-				m_hashTable.remove(new Long(hCert));
+				m_hashTable.remove(hCert);
 				return;
 			}
 			
@@ -88,7 +88,7 @@ public class JPKICryptSignJNI {
 			long hCert)
 	throws JPKICryptSignJNIException
 	{
-		String value = m_hashTable.get(new Long(hCert));
+		String value = m_hashTable.get(hCert);
 		if(value != null){
 			
 			if(value == "hCert"){
