@@ -126,12 +126,12 @@ public class JPKICryptSignJNI {
 
 
 	public native byte[] cryptGetCertificateValue(
-			long hCert)
+			long hKey)
 	throws JPKICryptSignJNIException;
 
 
 	public native byte[] cryptGetRootCertificateValue(
-			long hCert)
+			long hKey)
 	throws JPKICryptSignJNIException;
 
 
